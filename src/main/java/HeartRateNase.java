@@ -1,0 +1,4 @@
+/**
+ * Empty class with no members; nothing in these files refers to it.
+ */
+public class HeartRateNase {}
