@@ -225,9 +225,8 @@ public class Ble_Device extends PluginBase {
 										SubscribeToCharacteristic(chara, false);
 									}
 								}
-								// Heart rate reports the connection right away because its
-								// subscription passes setDescriptor=false, so no descriptor
-								// callback follows to report it.
+								// Heart rate reports the connection right away; its descriptor
+								// callback ends in the unknown branch and reports nothing.
 								UnitySendMessage("ReportConnect", mDeviceAddress);
 							}
 
@@ -311,8 +310,8 @@ public class Ble_Device extends PluginBase {
 			// Check if request was successful, if not, flag the error for the reconnect on disconnect
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// DescriptorChara holds only the characteristic from the last
-				// SubscribeToCharacteristic call that passed setDescriptor=true, so this chain
-				// relies on one descriptor write being in flight at a time.
+				// SubscribeToCharacteristic call, so this chain relies on one descriptor write
+				// being in flight at a time.
 				if (DescriptorChara.equals(WS_Characteristic_AppMeasurement)) {
 					// descriptor write was succesful, now read the WeightScaleFeature
 					if (Logging)Log.i(TAG, "onDescriptorWrite for WeightScaleAppMeasurement succesful, reading value for Feature, setting i_DataRecordCount = 0");
@@ -764,7 +763,7 @@ public class Ble_Device extends PluginBase {
 		if (Logging)Log.i(TAG, "Android: Setting notifier for " + chara.getUuid().toString());
 
 		// remember the characteristic so onDescriptorWrite knows which one completed
-		if (setDescriptor) DescriptorChara = chara;
+		DescriptorChara = chara;
 
 		mBluetoothGatt.setCharacteristicNotification(chara, true);
 		// Enabling notifications locally doesnt tell the endpoint to send them,
@@ -799,7 +798,7 @@ public class Ble_Device extends PluginBase {
 			int format;
 			// Bit 0 of the value's flags byte selects a 16-bit heart rate value over an 8-bit one.
 			// The value itself starts at offset 1, after the flags.
-			if ((c.getProperties() & 0x01) != 0) {
+			if ((c.getValue()[0] & 0x01) != 0) {
 				format = BluetoothGattCharacteristic.FORMAT_UINT16;
 			} else {
 				format = BluetoothGattCharacteristic.FORMAT_UINT8;
