@@ -152,12 +152,18 @@ public class BleDeviceTest {
 				"Ble_Plugin.LogAndroid(58)", "Ble_Plugin.LogAndroid(300)", "Ble_Plugin.ReportDisconnect(8)");
 	}
 
+	private static final byte[] COMMAND = {0x43, 0x01};
+	private BluetoothGattCharacteristic pedoRx;
 	private BluetoothGattCharacteristic pedoTx;
 
-	private BluetoothGatt connectPedometer(BluetoothGattCharacteristic rx) {
+	/** Connects the pedometer, which reports once RX's descriptor is written, and sends it COMMAND. */
+	private BluetoothGatt startPedometer() {
+		pedoRx = chara(0xfff7, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 		pedoTx = chara(0xfff6, BluetoothGattCharacteristic.PROPERTY_WRITE);
-		BluetoothGatt gatt = connect(0xfff0, rx, pedoTx);
+		BluetoothGatt gatt = connect(0xfff0, pedoRx, pedoTx);
 		assertEquals("Ble_Plugin.ReportConnect(" + ADDRESS + ")", UnityPlayer.messages.get(1));
+		plugin.PedoCommand(COMMAND);
+		assertArrayEquals(COMMAND, shadowOf(gatt).getLatestWrittenBytes());
 		UnityPlayer.messages.clear();
 		return gatt;
 	}
@@ -170,12 +176,7 @@ public class BleDeviceTest {
 
 	@Test
 	public void pedometerTransfersRecord() {
-		BluetoothGattCharacteristic rx = chara(0xfff7, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-		BluetoothGatt gatt = connectPedometer(rx);
-		byte[] command = {0x43, 0x01};
-		plugin.PedoCommand(command);
-		assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
-
+		BluetoothGatt gatt = startPedometer();
 		StringBuilder hex = new StringBuilder();
 		for (int p = 0; p < 24; p++) {
 			byte[] packet = new byte[64];
@@ -183,47 +184,36 @@ public class BleDeviceTest {
 			packet[5] = (byte) (p == 23 ? 95 : 0);
 			for (byte b : packet)
 				hex.append(String.format("%02x ", b));
-			notify(gatt, rx, packet);
+			notify(gatt, pedoRx, packet);
 		}
-		notify(gatt, rx, (byte) 7, (byte) 1);
-		notify(gatt, rx, (byte) 5, (byte) 9);
+		notify(gatt, pedoRx, (byte) 7, (byte) 1);
+		notify(gatt, pedoRx, (byte) 5, (byte) 9);
 		idle(2000);
 		assertMessages("Ble_Plugin.LogAndroid(" + hex + ")", "Ble_Plugin.LogAndroid(07 01 )", "Ble_Plugin.LogAndroid(05 09 )");
 	}
 
 	@Test
 	public void pedometerAsksTwiceForWrongLengthThenFails() {
-		BluetoothGattCharacteristic rx = chara(0xfff7, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-		BluetoothGatt gatt = connectPedometer(rx);
-		byte[] command = {0x43, 0x01};
-		plugin.PedoCommand(command);
-		for (int i = 0; i < 2; i++) {
+		BluetoothGatt gatt = startPedometer();
+		for (int i = 0; i < 3; i++) {
 			markWritten(gatt);
-			notify(gatt, rx, (byte) 67, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 95);
-			assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+			notify(gatt, pedoRx, (byte) 67, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 95);
+			assertArrayEquals(i < 2 ? COMMAND : new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
 		}
-		markWritten(gatt);
-		notify(gatt, rx, (byte) 67, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 95);
-		assertArrayEquals(new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
 		assertMessages(C3_ERROR);
 	}
 
 	@Test
 	public void pedometerSilenceWritesCommandAgain() {
-		BluetoothGattCharacteristic rx = chara(0xfff7, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
-		BluetoothGatt gatt = connectPedometer(rx);
-		byte[] command = {0x43, 0x01};
-		plugin.PedoCommand(command);
-		for (int i = 0; i < 2; i++) {
+		BluetoothGatt gatt = startPedometer();
+		for (int i = 0; i < 3; i++) {
 			markWritten(gatt);
-			notify(gatt, rx, (byte) 67, (byte) 0);
+			notify(gatt, pedoRx, (byte) 67, (byte) 0);
 			idle(999);
 			assertArrayEquals(new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
 			idle(1);
-			assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+			assertArrayEquals(i < 2 ? COMMAND : new byte[] {0}, shadowOf(gatt).getLatestWrittenBytes());
 		}
-		notify(gatt, rx, (byte) 67, (byte) 0);
-		idle(1000);
 		assertMessages(C3_ERROR);
 	}
 
