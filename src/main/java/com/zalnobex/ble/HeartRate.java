@@ -6,11 +6,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 public class HeartRate extends PluginBase {
 	private boolean mScanning;
-	private Handler mHandler;
+	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private static final int REQUEST_ENABLE_BT = 1;
 	
     private BluetoothAdapter mBluetoothAdapter;
@@ -20,8 +21,8 @@ public class HeartRate extends PluginBase {
 	public void Init()
 	{
 		
-		// The Handler is created inside a posted runnable, so it binds to the UI thread's looper,
-		// and mHandler may still be null when scanLeDevice runs below.
+		// mHandler is bound to the main looper from the start, so scanLeDevice below can post to
+		// it from any thread; this posted runnable renews it on the UI thread.
 		runSafelyOnUiThread(new Runnable() {
 	    	public void run() {
 				mHandler = new Handler();
@@ -41,8 +42,8 @@ public class HeartRate extends PluginBase {
 		    // handles.
 		    mBluetoothAdapter = bluetoothManager.getAdapter();
 		
-	    // Checks if Bluetooth is supported on the device.
-	    if (mBluetoothAdapter == null) {
+	    // Checks if Bluetooth is supported on the device and switched on.
+	    if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			UnitySendMessage("IsBleEnabled", "0");
 	        return;
 	    } else {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +37,18 @@ public class HeartRateTest {
 	}
 
 	@Test
-	public void initScansTenSecondsAndLogsNames() {
+	public void initScansTenSecondsAndLogsNames() throws InterruptedException {
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		new HeartRate().Init();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// Unity calls plugins from its own thread, not the UI thread.
+		Thread unity = new Thread(new Runnable() {
+			public void run() {
+				new HeartRate().Init();
+			}
+		});
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Collections.singletonList("Ble_Plugin.IsBleEnabled(1)"), UnityPlayer.messages);
 
 		BluetoothDevice strap = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
@@ -51,9 +61,15 @@ public class HeartRateTest {
 	}
 
 	@Test
-	public void initWithoutBleFeatureAnswersZero() {
+	public void initWithoutBleFeatureOrBluetoothOnAnswersZero() {
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
 		new HeartRate().Init();
 		assertEquals(Collections.singletonList("Ble_Plugin.IsBleEnabled(0)"), UnityPlayer.messages);
+
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		new HeartRate().Init();
+		assertEquals(Arrays.asList("Ble_Plugin.IsBleEnabled(0)", "Ble_Plugin.IsBleEnabled(0)"), UnityPlayer.messages);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 }
