@@ -45,7 +45,7 @@ public class Ble_Device extends PluginBase {
 	private static final String  		TAG = "Ble_Device.jar";
 
 	private byte[] 						allbytes;
-	private byte[] 						comanndo_byte;
+	private byte[] 						commando_byte;
 	private int					 		i_DataRecordCount = 0;
 
 	private static final int 			DATA_RECORD_LENGTH 		= 1536;
@@ -387,7 +387,7 @@ public class Ble_Device extends PluginBase {
 											e.printStackTrace();
 										}
 
-										Pedo_Characteristic_TX.setValue(comanndo_byte);
+										Pedo_Characteristic_TX.setValue(commando_byte);
 										mBluetoothGatt.writeCharacteristic(Pedo_Characteristic_TX);
 										maxTry = maxTry + 1;
 									} else {
@@ -419,7 +419,7 @@ public class Ble_Device extends PluginBase {
 										e.printStackTrace();
 									}
 
-									Pedo_Characteristic_TX.setValue(comanndo_byte);
+									Pedo_Characteristic_TX.setValue(commando_byte);
 									mBluetoothGatt.writeCharacteristic(Pedo_Characteristic_TX);
 									maxTry = maxTry + 1;
 								}else if (allbytes.length == DATA_RECORD_LENGTH) {
@@ -701,12 +701,12 @@ public class Ble_Device extends PluginBase {
 	public void PedoCommand(byte[] data) {
 		maxTry = 0;
 		// keep the commando for resending
-		comanndo_byte = data;
+		commando_byte = data;
 		if (Logging) {
 			// we are debugging, write the commando bytes to a logstring
-			if (comanndo_byte != null && comanndo_byte.length > 0) {
-				final StringBuilder stringBuilder = new StringBuilder(comanndo_byte.length);
-				for(byte byteChar : comanndo_byte)
+			if (commando_byte != null && commando_byte.length > 0) {
+				final StringBuilder stringBuilder = new StringBuilder(commando_byte.length);
+				for(byte byteChar : commando_byte)
 					stringBuilder.append(String.format("%02X ", byteChar));
 				Log.i(TAG, "received commando: " + stringBuilder.toString());
 			}
