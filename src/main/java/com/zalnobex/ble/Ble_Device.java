@@ -455,7 +455,7 @@ public class Ble_Device extends PluginBase {
 						byte[] data = characteristic.getValue();
 						if (data != null) {
 
-							byte MeasurementAppendString[] = new byte[1];
+							byte MeasurementMarker[] = new byte[1];
 
 							if(characteristic.getUuid().equals(UUID_WEIGHTSCALE_MEASUREMENT)) {
 								// Only Measurement records are counted; the count goes out after
@@ -464,11 +464,11 @@ public class Ble_Device extends PluginBase {
 								// Each record is tagged with one marker byte, 33 for Measurement
 								// and 34 for AppMeasurement, so Unity can tell the two sources
 								// apart in the combined buffer.
-								MeasurementAppendString[0]= (byte)Integer.parseInt("33");
+								MeasurementMarker[0]= 33;
 							} else {
-								MeasurementAppendString[0]= (byte)Integer.parseInt("34");
+								MeasurementMarker[0]= 34;
 							}
-							AddData(MeasurementAppendString);
+							AddData(MeasurementMarker);
 							AddData(data);
 							mHandler.postDelayed(new Runnable() {
 								@Override
