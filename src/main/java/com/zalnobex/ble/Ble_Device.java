@@ -661,7 +661,7 @@ public class Ble_Device extends PluginBase {
 					// clears mScanning and removes this runnable.
 					if (mScanning == true) {
 						mScanning = false;
-						Log.i(TAG, "timeout ("+ ">" + (SCAN_PERIOD * 0.001F) + "sec). Stopping scan and sending ReportScan, " + STATUS_BTLE_REASON_SCAN_TIMEOUT);
+						Log.i(TAG, "timeout (>" + (SCAN_PERIOD * 0.001F) + "sec). Stopping scan and sending ReportScan, " + STATUS_BTLE_REASON_SCAN_TIMEOUT);
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 						connected = false;
 						UnitySendMessage("ReportScan", STATUS_BTLE_REASON_SCAN_TIMEOUT );
