@@ -746,8 +746,7 @@ public class Ble_Device extends PluginBase {
 		// Sends the buffer as lowercase hex pairs, for example "8a20 3 0a ff ", then clears the
 		// buffer and the record count.
 		final StringBuilder ss = new StringBuilder( allbytes.length);
-		// This compares references, so only a literal "" passes as empty here.
-		if (prefix != "") ss.append(prefix + " ");
+		if (!prefix.isEmpty()) ss.append(prefix + " ");
 		if (includerecord) ss.append(i_DataRecordCount + " ");
 		for(byte mychar : allbytes)
 			ss.append(String.format("%02x ", mychar));
