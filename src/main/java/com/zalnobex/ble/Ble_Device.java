@@ -806,11 +806,7 @@ public class Ble_Device extends PluginBase {
 			if (heartRateValue == null) {
 				return;
 			}
-			final int heartRate = heartRateValue;
-
-			String sendvalue = String.valueOf(heartRate);
-
-			UnitySendMessage("LogAndroid", sendvalue);
+			UnitySendMessage("LogAndroid", String.valueOf(heartRateValue));
 		} else if (UUID_WEIGHTSCALE_FEATURE.equals(c.getUuid())) {
 			AddData(c.getValue());
 			SendAllData("8a20", false);
